@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.preference.PreferenceManager;
+
+import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -16,6 +19,9 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 public class CheckOrderAlarm extends BroadcastReceiver {
     public static final MediaType JSON
@@ -32,7 +38,27 @@ public class CheckOrderAlarm extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-         }
+        sp = PreferenceManager.getDefaultSharedPreferences(context);
+        device_id = sp.getString("device_id", "");
+
+        get(MainActivity.server + "/buy/check.php?d=" + device_id + "&s=2332&h=" + MainActivity.cryp(device_id + "2332"), new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try {
+                    JSONObject obj = new JSONObject(response.body().string()).getJSONObject("data");
+                    order_number = obj.getString("order_number");
+                    order_cnt = obj.getString("order_cnt");
+                    order_type = obj.getString("order_type");
+                    push_note("Order delivered", "Your order of " + order_cnt + " " + order_type + " has been delivered!", context);
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
 
     public void push_note( String title, String message,Context c)
     {
