@@ -28,10 +28,7 @@ public class Start {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
-        for (int i = 0; i < 200 && home.dialogStart.isShowing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        HomeFragmentTest.waitFor(() -> !home.dialogStart.isShowing());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
 
