@@ -131,6 +131,8 @@ public class HomeFragment extends Fragment{
             @Override
             public void handleMessage(Message inputMessage) {
                 Log.w("Message", inputMessage.obj.toString());
+                if (getContext() == null)
+                    return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("Easy Likes & Followers");
                 builder.setMessage(inputMessage.obj.toString());
@@ -356,6 +358,8 @@ public class HomeFragment extends Fragment{
             @Override
             public void handleMessage(Message inputMessage) {
                 Log.w("Message", inputMessage.obj.toString());
+                if (getContext() == null)
+                    return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("Buy Likes & Followers");
                 builder.setMessage(inputMessage.obj.toString());
@@ -382,6 +386,7 @@ public class HomeFragment extends Fragment{
                     dialogStart.dismiss();
                 } catch (Exception d) {
                 }
+                MainActivity.started = false;
                 mHandler.obtainMessage(0, "Cannot connect to server. Check your connection and try again.").sendToTarget();
             }
 
@@ -402,6 +407,7 @@ public class HomeFragment extends Fragment{
                                 dialogStart.dismiss();
                             } catch (Exception d) {
                             }
+                            MainActivity.started = false;
                             mHandler.obtainMessage(0, "Cannot connect to server. Check your connection and try again.").sendToTarget();
                         }
 
@@ -444,9 +450,11 @@ public class HomeFragment extends Fragment{
                     });
 
                 } catch (Exception e) {
+                    MainActivity.started = false;
                     try {
                         dialogStart.dismiss();
                     } catch (Exception d) {}
+                    mHandler.obtainMessage(0, "Cannot connect to server. Check your connection and try again.").sendToTarget();
                 }
             }
         });
@@ -512,7 +520,7 @@ public class HomeFragment extends Fragment{
         notificationManager.createNotificationChannel(channel);
     }
 
-    public static void init_coins() {
+    public void init_coins() {
 
         new Handler(Looper.getMainLooper()).post(new Runnable () {
             public void run() {
@@ -521,7 +529,10 @@ public class HomeFragment extends Fragment{
                 seekbar.setMax(coins_cnt);
                 seekbar.setProgress(coins_cnt / 2);
                 coins_to_redeem = coins_cnt / 2;
-                tv_coins_to_redeem.setText("Likes: " + (coins_cnt / 2)/price_one_like);
+                if (followers_or_likes.equals("likes"))
+                    tv_coins_to_redeem.setText("Likes: " + (coins_cnt / 2)/price_one_like);
+                else
+                    tv_coins_to_redeem.setText("Followers: " + (coins_cnt / 2)/price_one_follower);
                 tv_coins_cnt.setText("Your coins: " + coins_cnt);
             }
         });

@@ -90,6 +90,17 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void leavingBeforeTheStartRepliesShowsNoDialog() throws Exception {
+        server.enqueue(new MockResponse().setBody("1Z0Z0Z0Z0Z1Zkey1").setHeadersDelay(2, TimeUnit.SECONDS));
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"first_registration\":true,\"coins\":100}}"));
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+
+        waitFor(() -> text(HomeFragment.tv_coins_cnt).equals("Your coins: 100"));
+        assertEquals("Your coins: 100", text(HomeFragment.tv_coins_cnt));
+        assertNull(message());
+    }
+
+    @Test
     public void startWithoutBackendSaysItCannotConnect() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
             MainActivity.server = "http://127.0.0.1:" + closed.getLocalPort();
