@@ -83,14 +83,14 @@ public class HomeFragment extends Fragment{
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_home, null);
 
-        btn_get_likes = (Button) v.findViewById(R.id.btn_get_likes);
-        btn_followers = (Button) v.findViewById(R.id.btn_followers);
-        btn_likes = (Button) v.findViewById(R.id.btn_likes);
-        tv_coins_cnt = (TextView) v.findViewById(R.id.tv_coins);
-        tv_coins_to_redeem  = (TextView) v.findViewById(R.id.tv_amount_likes);
-        tv_picture_link  = (TextView) v.findViewById(R.id.tv_picture_link);
-        tv_price  = (TextView) v.findViewById(R.id.tv4);
-        seekbar = (SeekBar) v.findViewById(R.id.seekBar);
+        btn_get_likes = v.findViewById(R.id.btn_get_likes);
+        btn_followers = v.findViewById(R.id.btn_followers);
+        btn_likes = v.findViewById(R.id.btn_likes);
+        tv_coins_cnt = v.findViewById(R.id.tv_coins);
+        tv_coins_to_redeem  = v.findViewById(R.id.tv_amount_likes);
+        tv_picture_link  = v.findViewById(R.id.tv_picture_link);
+        tv_price  = v.findViewById(R.id.tv4);
+        seekbar = v.findViewById(R.id.seekBar);
 
         dialog = new ProgressDialog(getContext());
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
