@@ -24,7 +24,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 public class CheckOrderAlarm extends BroadcastReceiver {
-    public static final MediaType JSON
+    public static final MediaType FORM_URLENCODED
             = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
     SharedPreferences sp;
@@ -95,9 +95,9 @@ public class CheckOrderAlarm extends BroadcastReceiver {
 
     }
 
-    Call post(String url, String json, Callback callback) {
+    Call post(String url, String form, Callback callback) {
 
-        RequestBody body = RequestBody.create(JSON, json);
+        RequestBody body = RequestBody.create(FORM_URLENCODED, form);
         Request request = new Request.Builder()
                 .url(url)
                 .post(body)

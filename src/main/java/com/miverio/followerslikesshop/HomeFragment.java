@@ -75,7 +75,7 @@ public class HomeFragment extends Fragment{
     static ProgressDialog dialog;
 
     OkHttpClient client = new OkHttpClient();
-    public static final MediaType JSON
+    public static final MediaType FORM_URLENCODED
             = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
     @Nullable
@@ -539,9 +539,9 @@ public class HomeFragment extends Fragment{
 
     }
 
-    Call post(String url, String json, Callback callback) {
+    Call post(String url, String form, Callback callback) {
 
-        RequestBody body = RequestBody.create(JSON, json);
+        RequestBody body = RequestBody.create(FORM_URLENCODED, form);
         Request request = new Request.Builder()
                 .url(url)
                 .post(body)
