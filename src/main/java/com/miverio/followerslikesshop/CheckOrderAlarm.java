@@ -41,7 +41,7 @@ public class CheckOrderAlarm extends BroadcastReceiver {
         sp = PreferenceManager.getDefaultSharedPreferences(context);
         device_id = sp.getString("device_id", "");
 
-        get(MainActivity.server + "/buy/check.php?d=" + device_id + "&s=2332&h=" + MainActivity.cryp(device_id + "2332"), new Callback() {
+        get(MainActivity.server + "/buy/check.php?d=" + device_id + "&s=2332&h=" + MainActivity.md5(device_id + "2332"), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }

@@ -197,7 +197,7 @@ public class HomeFragment extends Fragment{
                     String url;
                     try {
                         picture_link_n = URLEncoder.encode(picture_link_stripped, "UTF-8");
-                        url = MainActivity.server + "/buy/reedem.php?d=" + MainActivity.device_id + "&type=likes&amount=" + amount_ordered + "&link=" + picture_link_n + "&h=" + MainActivity.cryp(MainActivity.device_id + MainActivity.k);
+                        url = MainActivity.server + "/buy/reedem.php?d=" + MainActivity.device_id + "&type=likes&amount=" + amount_ordered + "&link=" + picture_link_n + "&h=" + MainActivity.md5(MainActivity.device_id + MainActivity.key);
                     } catch (Exception e) {
                         dialog.dismiss();
                         show_message("Something went wrong!", "Please check your picture link and try again.");
@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment{
                     String url;
                     try {
                         picture_link_encoded = URLEncoder.encode("https://www.instagram.com/" + username_stripped + "/", "UTF-8");
-                        url = MainActivity.server + "/buy/reedem.php?d=" + MainActivity.device_id + "&type=followers&amount=" + amount_ordered + "&link=" + picture_link_encoded + "&h=" + MainActivity.cryp(MainActivity.device_id + MainActivity.k);
+                        url = MainActivity.server + "/buy/reedem.php?d=" + MainActivity.device_id + "&type=followers&amount=" + amount_ordered + "&link=" + picture_link_encoded + "&h=" + MainActivity.md5(MainActivity.device_id + MainActivity.key);
                     } catch (Exception e) {
                         dialog.dismiss();
                         show_message("Something went wrong!", "Please check your picture link and try again.");
@@ -377,7 +377,7 @@ public class HomeFragment extends Fragment{
             }
         };
 
-        String url = MainActivity.server + "/buy/count.php?d=" + MainActivity.device_id + "&s=2332&h=" + MainActivity.cryp(MainActivity.device_id + "2332");
+        String url = MainActivity.server + "/buy/count.php?d=" + MainActivity.device_id + "&s=2332&h=" + MainActivity.md5(MainActivity.device_id + "2332");
 
         get(url,new Callback() {
             @Override
@@ -396,9 +396,9 @@ public class HomeFragment extends Fragment{
                 final String my_resp = response.body().string();
 
                 try {
-                    MainActivity.k = my_resp.split("Z")[6];
+                    MainActivity.key = my_resp.split("Z")[6];
 
-                    String url = MainActivity.server + "/buy/init.php?d=" + MainActivity.device_id + "&s=1234&h=" + MainActivity.cryp(MainActivity.device_id + MainActivity.k) + "&fcm_token=" + MainActivity.fcmtoken;
+                    String url = MainActivity.server + "/buy/init.php?d=" + MainActivity.device_id + "&s=1234&h=" + MainActivity.md5(MainActivity.device_id + MainActivity.key) + "&fcm_token=" + MainActivity.fcmtoken;
 
                     get(url,new Callback() {
                         @Override

@@ -18,7 +18,7 @@ public class MainActivity extends FragmentActivity {
 
     public static boolean started = false;
     public static String device_id = "";
-    public static String k = "";
+    public static String key = "";
     public static String fcmtoken = "";
     public static int coins_cnt;
     public static String server = System.getProperty("orders.server", "https://www.orders-backend.example");
@@ -40,7 +40,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    public static String cryp(String s) {
+    public static String md5(String s) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));

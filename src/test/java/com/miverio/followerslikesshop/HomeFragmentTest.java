@@ -43,7 +43,7 @@ public class HomeFragmentTest {
     public void setUp() {
         MainActivity.server = "http://" + server.getHostName() + ":" + server.getPort();
         MainActivity.started = false;
-        MainActivity.k = "key1";
+        MainActivity.key = "key1";
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev");
     }
 
