@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class HomeFragment extends Fragment{
 
-    ProgressDialog progDailog;
+    ProgressDialog progressDialog;
     SharedPreferences sharedPref;
     Handler mHandler;
     Handler coins_to_redeem_handler;
